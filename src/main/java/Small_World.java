@@ -933,24 +933,24 @@ public class Small_World extends PApplet {
 			L = 40;
 			N = floor(width/L);
 			//tiles
-			File file = new File(sketchPath()+"\\data\\world\\tiles\\");
-			String[] l = file.list();
+			File file = new File(sketchPath()+"/data/world/tiles/");
+			String[] l = sort(file.list());
 			tile_sprites = new PImage[l.length];
 			for(int i=0;i<l.length;i++){
-				tile_sprites[i] = loadImage(sketchPath()+"\\data\\world\\tiles\\"+l[i]);
+				tile_sprites[i] = loadImage(sketchPath()+"/data/world/tiles/"+l[i]);
 			}
 			//rooms & connections
-			file = new File(sketchPath()+"\\data\\world\\");
-			l = file.list();
+			file = new File(sketchPath()+"/data/world/");
+			l = sort(file.list());
 			PImage[] rooms = new PImage[0];
 			String[] conns = new String[0];
 			for(int i=0;i<l.length;i++){
 				String[] q = split(l[i],'.');
 				if(q[q.length-1].equals("png")){
-					rooms = (PImage[])append(rooms, loadImage("\\world\\"+l[i]));
+					rooms = (PImage[])append(rooms, loadImage("world/"+l[i]));
 				}
 				else if(q[0].equals("connections")){
-					conns = loadStrings("\\world\\"+l[i]);
+					conns = loadStrings("world/"+l[i]);
 				}
 			}
 			// Each room image pixel becomes one tile, indexed [x][y]. Orange pixels become Path
@@ -997,8 +997,8 @@ public class Small_World extends PApplet {
 			}
 			configure_translation();
 			//objects
-			file = new File(sketchPath()+"\\data\\world\\objects\\");
-			l = file.list();
+			file = new File(sketchPath()+"/data/world/objects/");
+			l = sort(file.list());
 			// Expects three files per object: name.png, "name solid.png" and name.txt. The name
 			// runs up to the first space or dot, and the rest picks the file type.
 			obj_library = new Object[floor(l.length/3.0f)];
@@ -1036,13 +1036,13 @@ public class Small_World extends PApplet {
 				if(theType >= 0){
 					switch(theType){
 					case 0:
-						obj_library[theEQ].load_sprite(loadImage(sketchPath()+"\\data\\world\\objects\\"+l[i]));
+						obj_library[theEQ].load_sprite(loadImage(sketchPath()+"/data/world/objects/"+l[i]));
 						break;
 					case 1:
-						obj_library[theEQ].solid = loadImage(sketchPath()+"\\data\\world\\objects\\"+l[i]);
+						obj_library[theEQ].solid = loadImage(sketchPath()+"/data/world/objects/"+l[i]);
 						break;
 					case 2:
-						obj_library[theEQ].set_specs(loadStrings(sketchPath()+"\\data\\world\\objects\\"+l[i]));
+						obj_library[theEQ].set_specs(loadStrings(sketchPath()+"/data/world/objects/"+l[i]));
 						break;
 					}
 				}
@@ -1051,8 +1051,8 @@ public class Small_World extends PApplet {
 				}
 			}
 			//items
-			file = new File(sketchPath()+"\\data\\world\\items\\");
-			l = file.list();
+			file = new File(sketchPath()+"/data/world/items/");
+			l = sort(file.list());
 			// Expects two files per item: name.png and name.txt.
 			item_library = new Item[floor(l.length*.5f)];
 			filled = 0;
@@ -1089,10 +1089,10 @@ public class Small_World extends PApplet {
 				if(theType >= 0){
 					switch(theType){
 					case 0:
-						item_library[theEQ].sprite = loadImage(sketchPath()+"\\data\\world\\items\\"+l[i]);
+						item_library[theEQ].sprite = loadImage(sketchPath()+"/data/world/items/"+l[i]);
 						break;
 					case 1:
-						item_library[theEQ].set_specs(loadStrings(sketchPath()+"\\data\\world\\items\\"+l[i]));
+						item_library[theEQ].set_specs(loadStrings(sketchPath()+"/data/world/items/"+l[i]));
 						break;
 					}
 				}
@@ -1101,7 +1101,7 @@ public class Small_World extends PApplet {
 				}
 			}
 			//object placement
-			l = loadStrings(sketchPath()+"\\data\\world\\objects.txt");
+			l = loadStrings(sketchPath()+"/data/world/objects.txt");
 			// Each line is name, map index and "x y" in tiles, separated by tabs; x and y are set
 			// directly, so cI and cJ are not applied.
 			for(int i=0;i<l.length;i++){
