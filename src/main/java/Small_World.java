@@ -1185,7 +1185,7 @@ public class Small_World extends PApplet {
 			float[][] ys = new float[world.length][size+1];
 			y_index = new int[world.length][size+1];
 			for(int m=0;m<world.length;m++){
-				for(int o=0;o<size-1;o++){
+				for(int o=0;o<size;o++){
 					if(o < world[m].objects.size()){
 						ys[m][o] = world[m].objects.get(o).y + world[m].objects.get(o).sprites[0].height;
 						y_index[m][o] = o;
@@ -1195,13 +1195,13 @@ public class Small_World extends PApplet {
 						y_index[m][o] = -2;
 					}
 				}
-				ys[m][size-1] = Player.pos.y;
-				y_index[m][size-1] = -1;
+				ys[m][size] = Player.pos.y;
+				y_index[m][size] = -1;
 				//order
 				boolean x = true;
 				while(x){
 					x = false;
-					for(int i=0;i<ys.length-1;i++){
+					for(int i=0;i<ys[m].length-1;i++){
 						if(ys[m][i] > ys[m][i+1]){
 							float q = ys[m][i+1];
 							ys[m][i+1] = ys[m][i];
@@ -1486,7 +1486,7 @@ public class Small_World extends PApplet {
 			pPy = Player.pos.y;
 			
 			// -1 is the player, drawn separately below; the first -2 padding ends the pass.
-			for(int i=0;i<y_index.length;i++){
+			for(int i=0;i<y_index[currentMap].length;i++){
 				if(y_index[currentMap][i] >= 0){
 					if(y_index[currentMap][i] < world[currentMap].objects.size()){
 						world[currentMap].objects.get(y_index[currentMap][i]).display();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static processing.core.PApplet.round;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +63,14 @@ public class Small_WorldTest {
 		assertEquals(1, game.currentMap);
 		assertEquals(49.5f*40, game.Player.pos.x, 0);
 		assertEquals(39.5f*40, game.Player.pos.y, 0);
+	}
+	
+	@Test
+	public void objects_and_player_are_drawn_in_order_of_bottom_edge(){
+		game.Player.pos.y = 1530;//below the back tree's 1520, above the front tree's 1560
+		frames(2);
+		assertArrayEquals(new int[]{0, 1, -1, 2, 3}, game.y_index[1]);
+		//where the back tree's trunk meets the front tree's crown, the crown shows
+		assertEquals(s.color(30, 110, 40), s.g.get(round(1805 + s.transX), round(1500 + s.transY)));
 	}
 }
