@@ -60,6 +60,7 @@ public class Small_World extends PApplet {
 		int frame, frame_step;
 		int nMillis;
 		float sprite_scale;
+		int nutrition;
 
 		
 		/**
@@ -885,8 +886,8 @@ public class Small_World extends PApplet {
 		}
 		
 		public boolean exe(Map map, int I, int J, Object[] obj_library, Entity E){
-			
-			return false;
+			E.nutrition += nutritional_value;
+			return true;
 		}
 	}
 	

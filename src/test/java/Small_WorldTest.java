@@ -36,6 +36,13 @@ public class Small_WorldTest {
 		}
 	}
 	
+	void click(int button, float x, float y){//x, y in world pixels
+		s.mouseButton = button;
+		s.mouseX = round(x + s.transX);
+		s.mouseY = round(y + s.transY);
+		s.mouseReleased();
+	}
+	
 	@Test
 	public void start_loads_the_world_and_shows_room_1(){
 		assertEquals(2, game.world.length);
@@ -72,5 +79,17 @@ public class Small_WorldTest {
 		assertArrayEquals(new int[]{0, 1, -1, 2, 3}, game.y_index[1]);
 		//where the back tree's trunk meets the front tree's crown, the crown shows
 		assertEquals(s.color(30, 110, 40), s.g.get(round(1805 + s.transX), round(1500 + s.transY)));
+	}
+	
+	@Test
+	public void eating_feeds_the_player_and_uses_up_the_item(){
+		game.player_items[2] = game.item_library[2].get();
+		game.selected = 2;
+		frames(1);
+		click(Small_World.LEFT, game.Player.pos.x, game.Player.pos.y);
+		assertEquals(10, game.Player.nutrition);
+		assertEquals(0, game.player_items[2].count);
+		frames(1);
+		assertNull(game.player_items[2]);
 	}
 }
