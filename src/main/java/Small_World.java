@@ -1379,6 +1379,7 @@ public class Small_World extends PApplet {
 							if(player_items[i] == null && j < floor_items.size()){
 								player_items[i] = floor_items.get(j).get();
 								floor_items.remove(j);
+								break;
 							}
 						}
 					}
