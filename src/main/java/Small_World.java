@@ -1538,6 +1538,9 @@ public class Small_World extends PApplet {
 				float[] n = current_tile.destination();
 				currentMap = (int)(n[0]);
 				Player.pos = new PVector(n[1]*L, n[2]*L);
+				Player.current_I = floor(Player.pos.x/L);
+				Player.current_J = floor(Player.pos.y/L);
+				Player.pathing = false;
 				Player.refresh_corners();
 				configure_translation();
 			}

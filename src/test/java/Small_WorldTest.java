@@ -233,6 +233,7 @@ public class Small_WorldTest {
 	
 	@Test
 	public void stepping_on_the_orange_tile_leads_to_the_connected_room(){
+		game.world[0].map[3][5] = game.world[0].map[0][0];//a wall right of where room 0 is entered
 		game.Player.pos.set(54.5f*40, 42.5f*40);
 		frames(1);
 		press('d');
@@ -243,6 +244,15 @@ public class Small_WorldTest {
 		assertEquals(new PVector(2.5f*40, 5.5f*40), game.Player.pos);
 		assertEquals(160, s.transX, 0);//room 0 is 12×10 tiles, centred
 		assertEquals(100, s.transY, 0);
+		frames(1);//still pushing right, into the wall, on room 0's own tiles
+		assertEquals(2.5f*40, game.Player.pos.x, 0);
+		release('d');
+		click(Small_World.RIGHT, 1.5f*40, 5.5f*40);//walked back, the path ends with the room
+		for(int i=0;i<10 && game.currentMap == 0;i++){
+			frames(1);
+		}
+		assertEquals(1, game.currentMap);
+		assertFalse(game.Player.pathing);
 	}
 	
 	@Test
