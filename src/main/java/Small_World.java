@@ -90,13 +90,13 @@ public class Small_World extends PApplet {
 			float h = walk.height/4.0f;
 			for(int i=0;i<walking.length;i++){
 			for(int j=0;j<walking[0].length;j++){
-				walking[i][j] = walk.get(round((float)i*w), round((float)j*h), round(w), round(h));
+				walking[i][j] = walk.get(round(i*w), round(j*h), round(w), round(h));
 			}}
 			w = idle.width/4.0f;
 			h = idle.height/4.0f;
 			for(int i=0;i<idleing.length;i++){
 			for(int j=0;j<idleing[0].length;j++){
-				idleing[i][j] = idle.get(round((float)i*w), round((float)j*h), round(w), round(h));
+				idleing[i][j] = idle.get(round(i*w), round(j*h), round(w), round(h));
 			}}
 			frame = 0;
 			frame_step = 100;
@@ -290,11 +290,11 @@ public class Small_World extends PApplet {
 		}
 		
 		public float width(){
-			return (float)map.length*L;
+			return map.length*L;
 		}
 		
 		public float height(){
-			return (float)map[0].length*L;
+			return map[0].length*L;
 		}
 		
 		public void tick(){
@@ -348,7 +348,7 @@ public class Small_World extends PApplet {
 		Tile(boolean s, PImage p){
 			solid = s;
 			if(p.width != p.height){
-				float ratio = (float)p.height/(float)p.width;
+				float ratio = (float)p.height/p.width;
 				if(abs(ratio - floor(ratio)) == 0){//if whole
 					int n = (int)(ratio);
 					sprite = new PImage[n];
@@ -414,8 +414,7 @@ public class Small_World extends PApplet {
 		}
 		
 		public float[] destination(){
-			float[] out = new float[]{(float)dest,x,y};
-			return out;
+			return new float[]{dest,x,y};
 		}
 		
 		public String type(){
@@ -1232,9 +1231,9 @@ public class Small_World extends PApplet {
 			}
 			
 			if(key == '1' || key == '2' || key == '3' || key == '4' || key == '5' || key == '6' || key == '7' || key == '8' || key == '9'){
-				selected = (int)(key) - 49;
+				selected = key - 49;
 			}
-			//key places the key char (index 49 is the char 1)
+			//key holds the typed char, and 49 is the char '1'
 			
 			Player.pathing = false;//any typed key cancels the player path
 		}
@@ -1834,14 +1833,14 @@ public class Small_World extends PApplet {
 			if(a.charAt(i) == b.charAt(i)){
 				eq++;
 			}
-			else if((char)((int)a.charAt(i) - 32) == b.charAt(i)){
+			else if((char)(a.charAt(i) - 32) == b.charAt(i)){
 				eq++;
 			}
-			else if((char)((int)a.charAt(i) + 32) == b.charAt(i)){
+			else if((char)(a.charAt(i) + 32) == b.charAt(i)){
 				eq++;
 			}
 		}
-		return (float)eq/(float)N;
+		return (float)eq/N;
 	}
 	
 	
